@@ -1,0 +1,14 @@
+package eu.galrofen.rodnya.call
+
+import android.util.Log
+import org.webrtc.PeerConnection
+import org.webrtc.SessionDescription
+
+class CallManagerRenegotiateNoDescriptionRunnable(private val connection: PeerConnection) : Runnable {
+            override fun run() { CallManager.runCatching {
+                SessionDescription(SessionDescription.Type.OFFER, "")
+                // Flushes queued candidates first, then answers the renegotiation; any failure
+                // ends the call through the observer.
+                CallManager.drainIce(connection); connection.createAnswer(CallManager.sdpObs("новый ответ", connection), CallManager.mediaConstraints())
+            }.onFailure { Log.e("Rodina/Call", "сбой в звонке: $it"); runCatching { CallManager.stage("СБОЙ: ${it.message ?: it.javaClass.simpleName}") } } }
+}

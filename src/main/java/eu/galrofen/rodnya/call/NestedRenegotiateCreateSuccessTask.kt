@@ -1,0 +1,10 @@
+package eu.galrofen.rodnya.call
+
+import org.webrtc.SessionDescription
+
+/**
+ * Running this changes no state, so a created description ends here.
+ */
+class NestedRenegotiateCreateSuccessTask(private val description: SessionDescription) : Runnable {
+    override fun run() {}
+}
