@@ -106,7 +106,7 @@ class MainActivity : ComponentActivity() {
     // и сбрасываем уведомления о сообщениях.
     override fun onStart() {
         super.onStart()
-        RelayHub.setAppVisible(true)
+        RelayHub.appVisible = true
         RelayHub.wake()
         RelayService.clearMessageNotifications(this)
     }
@@ -114,7 +114,7 @@ class MainActivity : ComponentActivity() {
     override fun onStop() {
         // Visibility is cleared before super.onStop, so the flag never lags behind the stopped
         // activity.
-        RelayHub.setAppVisible(false)
+        RelayHub.appVisible = false
         super.onStop()
     }
 
@@ -142,7 +142,7 @@ class MainActivity : ComponentActivity() {
     }
 
     @Deprecated("совместимость с ActivityCompat.requestPermissions")
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         val i = permissions.indexOf(Manifest.permission.RECORD_AUDIO)
         // grantResults can be empty when the request is interrupted, so getOrNull avoids an index

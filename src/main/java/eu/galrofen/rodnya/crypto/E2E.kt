@@ -58,7 +58,7 @@ object E2E {
             val pub = unb64(recipientPubB64)
             val nonce = ls.nonce(Box.NONCEBYTES)
             val ct = ByteArray(inner.size + Box.MACBYTES)
-            if (!box.cryptoBoxEasy(ct, inner, inner.size, nonce, pub, mySec)) null
+            if (!box.cryptoBoxEasy(ct, inner, inner.size.toLong(), nonce, pub, mySec)) null
             else JSONObject()
                 .put("e", 1)
                 .put("s", senderId)
@@ -85,7 +85,7 @@ object E2E {
             val nonce = unb64(o.getString("n"))
             val ct = unb64(o.getString("c"))
             val inner = ByteArray(ct.size - Box.MACBYTES)
-            if (box.cryptoBoxOpenEasy(inner, ct, ct.size, nonce, unb64(senderPub), mySec)) inner else null
+            if (box.cryptoBoxOpenEasy(inner, ct, ct.size.toLong(), nonce, unb64(senderPub), mySec)) inner else null
         } catch (_: Throwable) { null }
     }
 

@@ -8,4 +8,7 @@ data class Contact(
     // kind: тип контакта ("person" — 1:1), members — список участников.
     val kind: String = "person",
     val members: String = ""
-)
+) {
+    val isGroup: Boolean get() = kind == "group"
+    val memberList: List<String> get() = members.split(',').map { it.trim() }.filter { it.isNotEmpty() }
+}

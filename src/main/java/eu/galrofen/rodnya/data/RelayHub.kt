@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
 import android.util.Base64
+import eu.galrofen.rodnya.call.CallSignal
 import eu.galrofen.rodnya.crypto.E2E
 import org.json.JSONArray
 import org.json.JSONObject
@@ -33,6 +34,9 @@ object RelayHub {
 
     /** Запущен ли уже транспорт. */
     fun running(): Boolean = transport != null
+
+    /** Работающий хаб или null, если транспорт не запущен. */
+    fun current(): RelayHub? = if (running()) this else null
 
     private val names = HashMap<String, String>()
     private val pubs = HashMap<String, String>()
@@ -123,7 +127,7 @@ object RelayHub {
         val conv = if (incoming.family) FAMILY_ID else incoming.from
         var msg = Payload.decode(payload) ?: return
         // In the family chat the sender comes from the transport, not from the decrypted payload.
-        if (incoming.family) msg = msg.copy(from = incoming.from, fromName = nameOf(incoming.from))
+        if (incoming.family) msg = msg.copy(fromId = incoming.from, fromName = nameOf(incoming.from))
         // Audio is written to a file before storing, so the Base64 never reaches prefs. If the
         // context is missing or decoding fails, the audio is dropped and the text is kept.
         if (msg.audioB64.isNotEmpty()) msg = saveAudio(msg)
@@ -182,7 +186,7 @@ object RelayHub {
             for (peer in names.keys) {
                 val ct = E2E.encryptFor(pubs[peer] ?: "", me, payload)
                 if (ct == null) { allSent = false; needKeys = true; continue }
-                if (!t.send(peer, ct, familyFlag = true, push = push)) allSent = false
+                if (!t.send(peer, ct, family = true, push = push)) allSent = false
             }
             // ключи ещё не подтянулись — освежить участников
             if (needKeys) refreshMembersSoon()
@@ -193,6 +197,9 @@ object RelayHub {
             else t.send(contactId, ct, push = push)
         }
     }
+
+    /** Сообщение чата: кодируем в Payload и отправляем. */
+    fun send(contactId: String, m: Message): Boolean = send(contactId, Payload.encode(m))
 
     /** Разбудить соединение транспорта. */
     fun wake() { transport?.wake() }

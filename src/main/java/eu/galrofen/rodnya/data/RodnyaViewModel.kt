@@ -67,7 +67,7 @@ class RodnyaViewModel(app: Application) : AndroidViewModel(app) {
         // offline-to-online transition, not on every state report.
         val cameBack = !conn.online && s.online
         conn = s
-        demoTransport.setState(s)
+        demoTransport.state = s
         if (cameBack) flushQueues()
     }
 
@@ -154,7 +154,7 @@ class RodnyaViewModel(app: Application) : AndroidViewModel(app) {
         ok
     }
 
-    private fun withAudio(msg: Message): Message {
+    internal fun withAudio(msg: Message): Message {
         // Stored copies keep audioB64 empty, so the voice file is read from disk only at send
         // time. If the file is gone, the message goes out without audio.
         if (!msg.hasAudio || msg.audioB64.isNotEmpty()) return msg
@@ -190,7 +190,7 @@ class RodnyaViewModel(app: Application) : AndroidViewModel(app) {
         askReasonFor = ""
         // The reason message is added without a pending flag and sent once. It is not part of the
         // retry queue.
-        val msg = Message(from = "out", kind = MsgKind.CALL, callAnswered = false, reason = reason.name)
+        val msg = Message(who = "out", kind = MsgKind.CALL, answered = false, reason = reason.name)
         list(peerId).add(msg)
         persistMessages()
         viewModelScope.launch(Dispatchers.IO) {
@@ -222,7 +222,7 @@ class RodnyaViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun checkUpdate() {
         viewModelScope.launch {
-            val found = withContext(Dispatchers.IO) { findUpdate() } ?: return@launch
+            val found = withContext(Dispatchers.IO) { eu.galrofen.rodnya.data.checkUpdate() } ?: return@launch
             val skip = store.getString("skipUpdate", "")
             // Only the background check honours a version the user dismissed; checkUpdateNow
             // ignores it.
@@ -242,7 +242,7 @@ class RodnyaViewModel(app: Application) : AndroidViewModel(app) {
         if (updateCheck == UpdateCheck.CHECKING) return
         updateCheck = UpdateCheck.CHECKING
         viewModelScope.launch {
-            val found = withContext(Dispatchers.IO) { findUpdate() }
+            val found = withContext(Dispatchers.IO) { eu.galrofen.rodnya.data.checkUpdate() }
             updateCheck = when {
                 found == null -> UpdateCheck.FAILED
                 // When a newer version is found, the state returns to IDLE and the offer is shown
@@ -298,7 +298,7 @@ class RodnyaViewModel(app: Application) : AndroidViewModel(app) {
                 val m = lst[i]
                 if (m.timeMillis < cutoff) {
                     if (m.imageB64.isNotEmpty()) {
-                        lst[i] = m.copy(imageB64 = "", imagePending = false)
+                        lst[i] = m.copy(imageB64 = "", loaded = false)
                         touched = true
                     }
                     // lst[i] is read again here because the image branch may have replaced the
@@ -419,7 +419,7 @@ class RodnyaViewModel(app: Application) : AndroidViewModel(app) {
         }
         viewModelScope.launch {
             val msg = withContext(Dispatchers.IO) {
-                eu.galrofen.rodnya.net.buildVoiceMessage(file, dur, this@RodnyaViewModel)
+                recordingMessage(file, dur)
             }
             voiceDraft = VoiceDraft(msg, contactId)
         }
@@ -447,7 +447,7 @@ class RodnyaViewModel(app: Application) : AndroidViewModel(app) {
         photoDraft = PhotoDraft()
         viewModelScope.launch {
             val b64 = withContext(Dispatchers.IO) {
-                eu.galrofen.rodnya.net.encodePhoto(uri, this@RodnyaViewModel)
+                preparePhoto(uri)
             }
             photoDraft = if (b64 == null) PhotoDraft(failed = true)
                          else PhotoDraft(data = b64)
@@ -461,9 +461,9 @@ class RodnyaViewModel(app: Application) : AndroidViewModel(app) {
         if (d.data.isEmpty()) return
         photoDraft = null
         deliver(contactId, Message(
-            from = "out", kind = MsgKind.PHOTO,
+            who = "out", kind = MsgKind.PHOTO,
             imageB64 = d.data, caption = caption.trim(),
-            imagePending = true))
+            loaded = true))
     }
 
 
@@ -473,9 +473,9 @@ class RodnyaViewModel(app: Application) : AndroidViewModel(app) {
         // Calls to the family group are never logged.
         if (peerId == FAMILY_ID) return
         list(peerId).add(Message(
-            from = if (outgoing) "out" else "in",
+            who = if (outgoing) "out" else "in",
             kind = MsgKind.CALL,
-            callAnswered = answered))
+            answered = answered))
         persistMessages()
         lastCallPeer = peerId
         // The reason prompt appears only for outgoing calls that ended with NO_ANSWER.
@@ -487,13 +487,13 @@ class RodnyaViewModel(app: Application) : AndroidViewModel(app) {
     fun loadPhoto(contactId: String, index: Int) {
         val l = messages[contactId] ?: return
         if (index !in l.indices) return
-        l[index] = l[index].copy(imagePending = true)
+        l[index] = l[index].copy(loaded = true)
         persistMessages()
     }
 
     fun sendText(contactId: String, text: String, quote: String = "", quoteWho: String = "") {
         deliver(contactId, Message(
-            from = "out", kind = MsgKind.TEXT, text = text, quote = quote, quoteWho = quoteWho))
+            who = "out", kind = MsgKind.TEXT, text = text, quote = quote, quoteWho = quoteWho))
     }
 
     private fun scheduleReply(contactId: String) {
@@ -501,7 +501,7 @@ class RodnyaViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             delay(1500)
             if (!conn.online) return@launch
-            list(contactId).add(Message(from = "in", kind = MsgKind.TEXT, text = replies.random()))
+            list(contactId).add(Message(who = "in", kind = MsgKind.TEXT, text = replies.random()))
             persistMessages()
         }
     }
@@ -549,7 +549,7 @@ class RodnyaViewModel(app: Application) : AndroidViewModel(app) {
      * other input containing '#', the code is the text after the last '#'. The result is rebuilt
      * as a join link carrying the invite JSON as unpadded URL-safe Base64.
      */
-    private fun resolveCode(input0: String): String? {
+    internal fun resolveCode(input0: String): String? {
         return try {
             var code = input0.trim()
             var base = "https://family-relay.example"
@@ -863,7 +863,7 @@ class RodnyaViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * The whole map is rewritten on every change.
      */
-    private fun persistMessages() {
+    internal fun persistMessages() {
         val obj = JSONObject()
         messages.forEach { (key, l) ->
             val arr = JSONArray()

@@ -257,7 +257,7 @@ class RelayService : Service() {
     private fun createChannels() {
         // Notification channels exist only from API 26.
         if (Build.VERSION.SDK_INT < 26) return
-        val nm = getSystemService(NotificationManager::class.java)
+        val nm = getSystemService(NotificationManager::class.java) ?: return
         nm.createNotificationChannel(NotificationChannel(
             CH_LINK, "Состояние связи", NotificationManager.IMPORTANCE_MIN).apply {
             description = "Тихая строка «на связи», пока приложение работает в фоне"
