@@ -40,7 +40,7 @@ class ConnectionStateTask(
                         stopRingback()
                         ui = ui.copy(state = State.ACTIVE, start = System.currentTimeMillis(), reconnecting = false)
                         pushUi()
-                    }
+                    } else if (ui.reconnecting) { ui = ui.copy(reconnecting = false); pushUi() }
                 }
                 PeerConnection.PeerConnectionState.CLOSED -> {
                     stage("связь потеряна")

@@ -17,8 +17,8 @@ class IceCandidateTask(
 ) : Runnable {
     override fun run() {
         try {
-            send(CallSignal(CallSignal.Type.ICE, callId, ice = candidate.sdp,
-                sdpMid = candidate.sdpMid, sdpMLineIndex = candidate.sdpMLineIndex))
+            send(CallSignal(CallSignal.Type.ICE, callId, cand = candidate.sdp,
+                mid = candidate.sdpMid, idx = candidate.sdpMLineIndex))
         } catch (e: Throwable) {
             Log.e("Rodina/Call", "сбой в звонке: ${e.toString()}")
             try { stage("СБОЙ: ${e.message ?: e.javaClass.simpleName}") } catch (_: Throwable) {}

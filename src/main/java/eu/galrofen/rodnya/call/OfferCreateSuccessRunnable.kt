@@ -20,7 +20,7 @@ class OfferCreateSuccessRunnable(
                     type = CallSignal.Type.OFFER,
                     callId = CallManager.callId,
                     sdp = fixed.description,
-                    from = CallManager.myName,
+                    name = CallManager.myName,
                 )
             )
             CallManager.stage("2. запрос звонка отправлен")

@@ -21,7 +21,7 @@ class OfferSetSuccessRunnable(
                     type = CallSignal.Type.OFFER,
                     callId = CallManager.callId,
                     sdp = fixed.description,
-                    from = CallManager.myName,
+                    name = CallManager.myName,
                 )
             )
             // This stage appears only after send returns. A throw from send shows a failure stage

@@ -29,7 +29,7 @@ class RemoteReadyTask(
             stage(if (enabled) "3. микрофон подключён" else "3. БЕЗ микрофона (нет разрешения)")
             // Audio is attached before the answer so the track is part of it. Without permission
             // the answer is receive-only.
-            p.createAnswer(AnswerSdpObserver("создание ответа", p), mediaConstraints())
+            p.createAnswer(RenegotiateObserver("создание ответа", p), mediaConstraints())
         } catch (e: Throwable) {
             Log.e("Rodina/Call", "сбой в звонке: ${e.toString()}")
             try { stage("СБОЙ: ${e.message ?: e.javaClass.simpleName}") } catch (_: Throwable) {}

@@ -60,7 +60,7 @@ object Payload {
         // ends up as null.
         val o = JSONObject(String(payload, Charsets.UTF_8))
         // Decoded messages are always incoming and get a fresh id. A missing or unknown "k"
-        // becomes TEXT, and only photos count as loaded because the image arrives inline.
+        // becomes TEXT. Nothing counts as loaded yet: in saver mode a photo waits for a tap.
         Message(
             who = "in",
             kind = when (o.optString("k")) {
@@ -74,7 +74,7 @@ object Payload {
             caption = o.optString("c"),
             imageB64 = o.optString("img"),
             audioB64 = o.optString("a"),
-            loaded = o.optString("k") == "photo",
+            loaded = false,
             answered = o.optBoolean("answered"),
             reason = o.optString("reason"),
             quote = o.optString("q"),

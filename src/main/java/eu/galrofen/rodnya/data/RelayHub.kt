@@ -76,6 +76,7 @@ object RelayHub {
         }
 
         t.observe { s -> main.post {
+            if (transport !== t) return@post  // прежний транспорт после shutdown молчит
             state = s
             uiConn?.invoke(s); serviceConn?.invoke(s)
             // при выходе в онлайн снова тянем участников
@@ -87,7 +88,7 @@ object RelayHub {
                 }
             }
         } }
-        t.start { incoming -> main.post { deliver(incoming) } }
+        t.start { incoming -> main.post { if (transport === t) deliver(incoming) } }
         // первый список участников — сразу при старте
         refreshMembers()
     }
@@ -230,6 +231,7 @@ object RelayHub {
             // Maps are updated on the main thread, the same one deliver() uses; only the network
             // fetch runs in the background.
             main.post {
+                if (transport !== t) return@post
                 val live = list.map { it.id }.toSet()
                 // Members missing from the fresh list lose both their name and their key.
                 names.keys.retainAll(live)
@@ -240,8 +242,9 @@ object RelayHub {
                     // non-empty one.
                     if (m.pub.isNotEmpty()) pubs[m.id] = m.pub
                 }
-                retryQuarantine()
+                // сначала контакты, потом карантин: имя отправителя уже известно UI
                 uiMembers?.invoke(list)
+                retryQuarantine()
             }
         }
     }

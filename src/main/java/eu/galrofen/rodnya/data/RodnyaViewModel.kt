@@ -95,6 +95,7 @@ class RodnyaViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             while (true) {
                 delay(30_000)
+                if (linked) RelayHub.refreshMembers() // присутствие и новые участники
                 if (linked && conn.online && messages.values.any { it.any { m -> m.pending } }) {
                     flushQueues()
                 }
@@ -370,9 +371,9 @@ class RodnyaViewModel(app: Application) : AndroidViewModel(app) {
                 app, android.Manifest.permission.RECORD_AUDIO) !=
             android.content.pm.PackageManager.PERMISSION_GRANTED) {
             val cb = CallManager.onNeedMic
-            // If a permission handler is registered, the request is delegated to it. Otherwise the
-            // mic error is shown.
-            if (cb != null) cb() else micFailed = true
+            // If a permission handler is registered, the request is delegated to it. The mic error
+            // is shown either way.
+            cb?.invoke(); micFailed = true
             return
         }
         if (!Voice.startRecording(app)) {

@@ -36,7 +36,7 @@ internal fun RowScope.ChatScreenActions(
         IconButton(onClick = onCallPartner) {
             androidx.compose.material3.Icon(
                 Icons.Filled.Call,
-                contentDescription = stringResource(R.string.call_him),
+                contentDescription = stringResource(R.string.call),
                 tint = Accent,
             )
         }

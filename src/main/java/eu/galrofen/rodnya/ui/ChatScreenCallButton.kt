@@ -17,5 +17,5 @@ internal fun ChatScreenCallButton(contactId: String, vm: RodnyaViewModel, nightA
         nightAt.value = ""
         vm.startCall(contactId)
     } }
-    TextButton(onClick = onClick) { Text(stringResource(R.string.call_anyway)) }
+    TextButton(onClick = onClick) { Text(stringResource(R.string.night_call_yes)) }
 }

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableState
 
 // «Подключить» неактивна, пока поле пустое или идёт отправка.
 @Composable
-private fun ConnectGoButton(
+internal fun ConnectGoButton(
     value: MutableState<String>,
     busy: MutableState<Boolean>,
     submit: () -> Unit,

@@ -58,7 +58,7 @@ internal fun Composer(
                 OutlinedTextField(
                     value = draft, onValueChange = onDraft,
                     modifier = Modifier.weight(1f),
-                    placeholder = { Text(stringResource(R.string.type_msg)) },
+                    placeholder = { Text(stringResource(R.string.message_hint)) },
                     keyboardOptions = KeyboardOptions(imeAction = ImeAction.Send),
                     keyboardActions = KeyboardActions(onSend = { if (draft.isNotBlank()) onSend() }),
                     singleLine = true,
@@ -73,7 +73,7 @@ internal fun Composer(
                     },
                     modifier = Modifier.size(52.dp),
                 ) {
-                    if (draft.isBlank()) IC_MIC() else IC_SEND()
+                    SendOrMicIcon(draft)
                 }
             }
         }

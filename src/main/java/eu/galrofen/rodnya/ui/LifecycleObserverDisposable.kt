@@ -8,7 +8,7 @@ import androidx.lifecycle.LifecycleEventObserver
 
 // The observer is removed from the owner's lifecycle when the effect leaves composition.
 @Composable
-private fun LifecycleObserver(onForeground: () -> Unit, onBackground: () -> Unit) {
+internal fun LifecycleObserver(onForeground: () -> Unit, onBackground: () -> Unit) {
     val lifecycleOwner = LocalLifecycleOwner.current
     // If the owner or either callback changes, the observer is removed and re-added, so a stale
     // lambda is never called.

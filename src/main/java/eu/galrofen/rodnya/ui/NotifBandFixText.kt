@@ -12,5 +12,5 @@ import eu.galrofen.rodnya.R
  * Bold warning-coloured label. The RowScope receiver means it can only be placed inside a Row.
  */
 @Composable
-private fun RowScope.NotifBandFixText(tk: Tokens) =
-    Text(stringResource(R.string.notif_off_fix), color = tk.WarnFg, fontWeight = FontWeight.Bold)
+internal fun RowScope.NotifBandFixText(tk: Tokens) =
+    Text(stringResource(R.string.notif_off_fix), color = tk.warnFg, fontWeight = FontWeight.Bold)

@@ -13,7 +13,7 @@ import eu.galrofen.rodnya.R
  * Step 0 shows "next". Any other step value, including negative ones, shows "start".
  */
 @Composable
-private fun RowScope.GoLabel(step: MutableState<Int>) = Text(
+internal fun RowScope.GoLabel(step: MutableState<Int>) = Text(
     stringResource(if (step.value == 0) R.string.next else R.string.start),
     fontSize = Type.l, fontWeight = FontWeight.Bold,
 )

@@ -10,7 +10,7 @@ import eu.galrofen.rodnya.data.RodnyaViewModel
  * Disabled while the draft holds no data. The caption is read at click time and may be empty.
  */
 @Composable
-private fun PhotoDraftSendButton(draft: RodnyaViewModel.PhotoDraft, caption: MutableState<String>, onSend: (String) -> Unit) {
+internal fun PhotoDraftSendButton(draft: RodnyaViewModel.PhotoDraft, caption: MutableState<String>, onSend: (String) -> Unit) {
     IconButton(
         onClick = { onSend(caption.value) },
         enabled = draft.data.isNotEmpty(),

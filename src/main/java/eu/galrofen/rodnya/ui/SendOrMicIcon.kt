@@ -4,24 +4,18 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.Send
 import androidx.compose.material.icons.filled.Mic
 import androidx.compose.material3.Icon
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import eu.galrofen.rodnya.R
 
 /** Microphone icon while the draft is blank, send icon otherwise. */
-internal class SendOrMicIcon(private val c: String) : Function2<Composer, Int, Unit> {
-    override fun invoke(composer: Composer, changed: Int) {
+@Composable
+internal fun SendOrMicIcon(c: String) {
         // A draft of only whitespace counts as empty and shows the microphone; the content
         // description follows the icon and reuses the voice preview label.
         val empty = c.isBlank()
         Icon(
             if (empty) Icons.Filled.Mic else Icons.AutoMirrored.Filled.Send,
-            stringResource(if (empty) R.string.preview_voice else R.string.send, composer, 0),
-            null,
-            0L,
-            composer,
-            0,
-            12,
+            stringResource(if (empty) R.string.preview_voice else R.string.send),
         )
-    }
 }

@@ -76,7 +76,7 @@ class UpdateSection(
             Button(
                 onClick = { openUrl(ctx, u) },
                 modifier = Modifier.fillMaxWidth().height(48.dp),
-            ) { Text(stringResource(R.string.update_install)) }
+            ) { Text(stringResource(R.string.update_get)) }
         } else {
             // The button is disabled while a check runs, so repeated taps cannot start another
             // check.
@@ -84,7 +84,7 @@ class UpdateSection(
                 onClick = { vm.checkUpdateNow() },
                 modifier = Modifier.fillMaxWidth().height(48.dp),
                 enabled = vm.updateCheck != RodnyaViewModel.UpdateCheck.CHECKING,
-            ) { Text(stringResource(R.string.update_check_now)) }
+            ) { Text(stringResource(R.string.update_check)) }
         }
     }
     }
