@@ -48,7 +48,8 @@ class CallTest {
     @After fun tearDown() { scenario?.close(); resetApp(); fam.close() }
 
     private fun s(id: Int) = app.getString(id)
-    private fun until(c: () -> Boolean) = rule.waitUntil(10_000, c)
+    // waitForIdle крутит главный looper: туда релей и движок звонка шлют свои события
+    private fun until(c: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); c() }
     private fun shown(t: String) = rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun waitText(t: String) = until { shown(t) }
     private fun click(t: String) = rule.onNodeWithText(t).performClick()

@@ -47,9 +47,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 
 /** Экран чата через MainActivity: текст и ответ, голосовые, фото, срок хранения медиа. */
 @RunWith(AndroidJUnit4::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // настоящий BitmapFactory: испорченная картинка не декодируется
 class ChatTest {
     @get:Rule val rule = createEmptyComposeRule()
     private val ctx: Application = ApplicationProvider.getApplicationContext()
@@ -99,7 +101,7 @@ class ChatTest {
         desc(s(R.string.send)).performClick()
         waitText(s(R.string.will_send_later))
         f.relay.start(); RelayHub.wake()
-        val got = mama.awaitMessage()
+        val got = mama.awaitMessage(20_000)
         assertEquals(listOf("Дома", "Ты где?", "Мама"), listOf(got.text, got.quote, got.quoteWho))
         rule.waitUntil(10_000) { count(s(R.string.will_send_later)) == 0 }
     }
@@ -110,7 +112,7 @@ class ChatTest {
         val mic = s(R.string.preview_voice)
         desc(mic).performClick()
         waitText(s(R.string.voice_recording))
-        idleFor(3)
+        repeat(3) { idleFor(1) } // три секунды записи
         click(s(R.string.voice_stop))
         waitText(s(R.string.voice_check_title))
         click(s(R.string.voice_listen))

@@ -132,6 +132,7 @@ class MessagingTest {
 
     @Test fun job5_quarantineUntilKey() {
         val vm = linked("Мама")
+        idleFor(500)                                   // участники подтянуты, запросов в пути нет
         val uncle = TestPeer(fam.relay, fam.relay.addMember("Дядя"), "Дядя")   // вступил позже
         uncle.sendText(fam.appId, "Я тоже тут")
         idleUntil { vm.messages[uncle.id]?.any { it.text == "Я тоже тут" } == true }

@@ -97,10 +97,11 @@ class RootTest {
         Thread.sleep(10)
         f.peer("Брат").sendText(f.appId, "привет")
         f.peer("Брат").sendText(f.appId, "как дела")
-        rule.waitUntil(10_000) { count("2") > 0 }
+        waitText("как дела")
         rule.mainClock.advanceTimeBy(5_000) // тост уходит сам
         rule.waitUntil(10_000) { count("как дела") == 1 }
         assertTrue(top("Семья") < top("Брат") && top("Брат") < top("Мама"))
+        rule.onNodeWithText("2").assertExists()
         rule.onNodeWithText("1").assertExists()
         val search = rule.onNode(hasSetTextAction())
         search.performTextInput("брат")

@@ -4,10 +4,12 @@ import android.Manifest
 import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
+import android.content.BroadcastReceiver
 import android.content.pm.ServiceInfo
 import android.os.Vibrator
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.core.app.NotificationCompat
+import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -35,6 +37,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /** Фоновая работа: служба связи, уведомления о сообщениях и звонках. */
 @RunWith(AndroidJUnit4::class)
@@ -67,15 +70,19 @@ class ServiceTest {
         idleUntil { runCatching { sendText(to, t, family) }.isSuccess }
     private fun TestPeer.offer(to: String, call: String) =
         idleUntil { runCatching { sendSignal(to, CallSignal(CallSignal.Type.OFFER, call, sdp = "v=0", name = name)) }.isSuccess }
-    private fun press(n: Notification, action: String) =
-        n.actions.first { shadowOf(it.actionIntent).savedIntent.action == action }.actionIntent.send()
+    // Robolectric не доставляет рассылки получателям из манифеста — доставляем, как система
+    private fun press(n: Notification, action: String) {
+        val i = n.actions.map { shadowOf(it.actionIntent).savedIntent }.first { it.action == action }
+        val r = app.packageManager.queryBroadcastReceivers(i, 0).single().activityInfo
+        (Class.forName(r.name).getDeclaredConstructor().newInstance() as BroadcastReceiver).onReceive(app, i)
+    }
 
     @Test fun linkedAppStartsServiceWithConnectionNotification() {
         launch()
         assertNull(shadowOf(app).nextStartedService)   // без приглашения служба не стартует
         scenario!!.close()
-        val fam = TestFamily("Оля").also { it.linkApp() }
-        fam.use {
+        TestFamily("Оля").use { fam ->
+            fam.linkApp()
             launch()
             val started = shadowOf(app).nextStartedService
             assertEquals(RelayService::class.java.name, started.component!!.className)
@@ -86,6 +93,8 @@ class ServiceTest {
             assertNull(n.sound)
             fam.peer("Оля").say(fam.appId, "привет")
             idleUntil { text(nm.getNotification(1)) == app.getString(ConnState.OK.labelRes) }
+            fam.relay.stop()   // связь пропала — строка это показывает
+            idleUntil { text(nm.getNotification(1)) == app.getString(ConnState.SEARCH.labelRes) }
         }
     }
 
@@ -96,11 +105,13 @@ class ServiceTest {
             val olya = fam.peer("Оля")
             (1..7).forEach { olya.say(fam.appId, "сообщение $it") }
             fam.peer("Петя").say(fam.appId, "всем привет", family = true)
-            idleUntil { chatNote(RelayHub.FAMILY_ID) != null && chatNote(olya.id)?.let { style(it).messages.size } == 6 }
+            olya.say(fam.appId, "и от меня", family = true)
+            idleUntil { chatNote(RelayHub.FAMILY_ID)?.let { style(it).messages.size } == 2 && chatNote(olya.id)?.let { style(it).messages.size } == 6 }
             assertEquals((2..7).map { "сообщение $it" }, style(chatNote(olya.id)).messages.map { it.text.toString() })
             val family = style(chatNote(RelayHub.FAMILY_ID))
             assertEquals(app.getString(R.string.family_chat), family.conversationTitle)
-            assertEquals("Петя", family.messages.single().person!!.name)
+            assertEquals(listOf("Петя", "Оля"), family.messages.map { it.person!!.name })
+            assertEquals(2, family.messages.map { it.person!!.key }.distinct().size)   // отправители не сливаются
 
             val vm = launch(shadowOf(chatNote(olya.id)!!.contentIntent).savedIntent)
             rule.waitUntil(10_000) { vm.openedChat == olya.id }
@@ -120,12 +131,19 @@ class ServiceTest {
             assertNull(chatNote(olya.id))
             assertNotNull(nm.getNotification(1))   // строка связи остаётся
             olya.say(fam.appId, "а теперь ты тут")
-            rule.waitUntil(10_000) { vm.toast?.text == "а теперь ты тут" }
+            idleUntil { vm.toast?.text == "а теперь ты тут" }
             assertNull(chatNote(olya.id))
+            // снова в фоне: в уведомлении только новое, снятые сообщения забыты
+            scenario!!.moveToState(Lifecycle.State.CREATED)
+            olya.say(fam.appId, "снова")
+            idleUntil { chatNote(olya.id) != null }
+            assertEquals(listOf("снова"), style(chatNote(olya.id)).messages.map { it.text.toString() })
         }
     }
 
     @Test fun incomingCallRingsAndButtonsReachCallManager() {
+        // рингтон по умолчанию играет через MediaPlayer: тень должна знать его длительность
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         TestFamily("Оля").use { fam ->
             fam.linkApp()
             service()

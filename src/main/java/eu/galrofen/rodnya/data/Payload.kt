@@ -42,9 +42,8 @@ object Payload {
             .put("ts", m.timeMillis)
         // Only messages without photo or voice data are padded.
         if (m.imageB64.isEmpty() && m.audioB64.isEmpty()) {
-            // Padding counts UTF-16 chars of the JSON, not UTF-8 bytes, so non-ASCII text shifts
-            // the byte length.
-            val len = o.toString().length
+            // Padding counts the UTF-8 bytes that go on the wire, so Cyrillic text hides its length too.
+            val len = o.toString().toByteArray(Charsets.UTF_8).size
             // Rounds up to the next 256 step with at least 16 chars of headroom, e.g. len 300
             // gives (316/256 + 1) * 256 = 512 and padLen 206.
             val total = (((len + 16) / 256) + 1) * 256

@@ -134,7 +134,8 @@ class RelayTransport(private val invite: Invite) {
             while (running) {
                 try {
                     val queue = URLEncoder.encode(invite.inboxQueue, "UTF-8")
-                    val hold = if (RelayHub.appVisible) 25_000 else 90_000
+                    // пока связь не подтверждена — короткий запрос, чтобы сразу показать «в сети»
+                    val hold = if (!currentState.online) 0 else if (RelayHub.appVisible) 25_000 else 90_000
                     val conn = open("$base/recv?queue=$queue&after=$cursor&wait=1&hold=$hold", "GET")
                     conn.setRequestProperty("x-token", invite.inboxRecv)
                     conn.readTimeout = hold + 10_000

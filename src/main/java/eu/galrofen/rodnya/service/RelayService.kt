@@ -214,7 +214,7 @@ class RelayService : Service() {
         if (!nm.areNotificationsEnabled()) return
         val text = Payload.preview(this, m)
         val ts = m.timeMillis
-        val sender = Person.Builder().setName(who).setKey(chatId).build()
+        val sender = Person.Builder().setName(who).setKey(m.fromId.ifEmpty { chatId }).build()   // в семье — ключ отправителя
         val msg = NotificationCompat.MessagingStyle.Message(text, ts, sender)
         // Kept in memory only, so it is emptied whenever the service is recreated.
         val acc = recent.getOrPut(chatId) { ArrayDeque() }

@@ -47,6 +47,8 @@ fun resetApp() {
     RelayHub.appVisible = false
     CallManager.reset()
     Voice.stop()
+    // Фабрика AndroidViewModel помнит Application прошлого теста — сбрасываем её синглтон
+    androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
 }
 
 /** Крутит главный looper, пока не выполнится условие (AssertionError по истечении времени). */
