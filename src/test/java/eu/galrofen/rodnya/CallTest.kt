@@ -5,6 +5,7 @@ import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -52,7 +53,9 @@ class CallTest {
     private fun until(c: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); c() }
     private fun shown(t: String) = rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun waitText(t: String) = until { shown(t) }
-    private fun click(t: String) = rule.onNodeWithText(t).performClick()
+    // клик и 0,1 с часов looper'а: иначе отложенный сброс ripple не наступит и Compose не затихнет
+    private fun click(t: String) = tap(rule.onNodeWithText(t))
+    private fun tap(n: SemanticsNodeInteraction) { n.performClick(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
     private fun waitState(st: State) = until { CallManager.state() == st }
 
     // собеседник в поясе, где сейчас ночь (0–5 ч) или день (10–19 ч)
@@ -70,7 +73,7 @@ class CallTest {
         scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
     }
 
-    private fun openChat() { waitText("Петя"); rule.onAllNodesWithText("Петя")[0].performClick() }
+    private fun openChat() { waitText("Петя"); tap(rule.onAllNodesWithText("Петя")[0]) }
 
     private fun TestPeer.await(type: CallSignal.Type): CallSignal {
         while (true) awaitSignal().let { if (it.type == type) return it }
@@ -81,7 +84,7 @@ class CallTest {
     // звоним Пете кнопкой чата; Петя получает запрос
     private fun callPeter(): CallSignal {
         openChat()
-        rule.onNodeWithContentDescription(s(R.string.call)).performClick()
+        tap(rule.onNodeWithContentDescription(s(R.string.call)))
         return peter.await(CallSignal.Type.OFFER)
     }
 
@@ -111,7 +114,7 @@ class CallTest {
     @Test fun nightWarningComesFirst() {
         start(night = true)
         openChat()
-        rule.onNodeWithContentDescription(s(R.string.call)).performClick()
+        tap(rule.onNodeWithContentDescription(s(R.string.call)))
         waitText(s(R.string.night_call_title))
         assertEquals(State.IDLE, CallManager.state())
         click(s(R.string.night_call_yes))
