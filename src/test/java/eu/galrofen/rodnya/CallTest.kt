@@ -5,7 +5,7 @@ import android.app.Application
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
-import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -46,16 +46,18 @@ class CallTest {
     private lateinit var fam: TestFamily
     private lateinit var peter: TestPeer
 
-    @After fun tearDown() { scenario?.close(); resetApp(); fam.close() }
+    // работа GlobalSnapshotManager: его корутина в Robolectric живёт лишь в первом тесте класса,
+    // а без неё записи состояния вне композиции (CallManager.ui) не применяются и Compose не затихает
+    private val writes = Snapshot.registerGlobalWriteObserver { CallManager.main.post { Snapshot.sendApplyNotifications() } }
+
+    @After fun tearDown() { scenario?.close(); resetApp(); fam.close(); writes.dispose() }
 
     private fun s(id: Int) = app.getString(id)
     // waitForIdle крутит главный looper: туда релей и движок звонка шлют свои события
     private fun until(c: () -> Boolean) = rule.waitUntil(10_000) { rule.waitForIdle(); c() }
     private fun shown(t: String) = rule.onAllNodesWithText(t, substring = true).fetchSemanticsNodes().isNotEmpty()
     private fun waitText(t: String) = until { shown(t) }
-    // клик и 0,1 с часов looper'а: иначе отложенный сброс ripple не наступит и Compose не затихнет
-    private fun click(t: String) = tap(rule.onNodeWithText(t))
-    private fun tap(n: SemanticsNodeInteraction) { n.performClick(); shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100)) }
+    private fun click(t: String) = rule.onNodeWithText(t).performClick()
     private fun waitState(st: State) = until { CallManager.state() == st }
 
     // собеседник в поясе, где сейчас ночь (0–5 ч) или день (10–19 ч)
@@ -73,7 +75,7 @@ class CallTest {
         scenario = ActivityScenario.launch(MainActivity::class.java).onActivity { activity = it }
     }
 
-    private fun openChat() { waitText("Петя"); tap(rule.onAllNodesWithText("Петя")[0]) }
+    private fun openChat() { waitText("Петя"); rule.onAllNodesWithText("Петя")[0].performClick() }
 
     private fun TestPeer.await(type: CallSignal.Type): CallSignal {
         while (true) awaitSignal().let { if (it.type == type) return it }
@@ -84,7 +86,7 @@ class CallTest {
     // звоним Пете кнопкой чата; Петя получает запрос
     private fun callPeter(): CallSignal {
         openChat()
-        tap(rule.onNodeWithContentDescription(s(R.string.call)))
+        rule.onNodeWithContentDescription(s(R.string.call)).performClick()
         return peter.await(CallSignal.Type.OFFER)
     }
 
@@ -114,7 +116,7 @@ class CallTest {
     @Test fun nightWarningComesFirst() {
         start(night = true)
         openChat()
-        tap(rule.onNodeWithContentDescription(s(R.string.call)))
+        rule.onNodeWithContentDescription(s(R.string.call)).performClick()
         waitText(s(R.string.night_call_title))
         assertEquals(State.IDLE, CallManager.state())
         click(s(R.string.night_call_yes))

@@ -25,7 +25,7 @@ import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.remember
@@ -44,9 +44,6 @@ import eu.galrofen.rodnya.call.CallManager
 import eu.galrofen.rodnya.call.CallManager.EndReason
 import eu.galrofen.rodnya.call.CallManager.State
 import eu.galrofen.rodnya.data.RodnyaViewModel
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.delay
-import kotlinx.coroutines.withContext
 
 // Экран звонка поверх всего; пока звонка нет — ничего не рисует.
 @Composable
@@ -56,10 +53,12 @@ fun CallScreen(model: RodnyaViewModel) {
     val t = LocalTokens.current
     // часы разговора тикают раз в секунду
     var now by remember { mutableLongStateOf(System.currentTimeMillis()) }
-    LaunchedEffect(ui.state) {
-        if (ui.state == State.ACTIVE) withContext(Dispatchers.Default) {
-            while (true) { now = System.currentTimeMillis(); delay(1000) }
+    DisposableEffect(ui.state) {
+        val tick = object : Runnable {
+            override fun run() { now = System.currentTimeMillis(); CallManager.main.postDelayed(this, 1000L) }
         }
+        if (ui.state == State.ACTIVE) CallManager.main.postDelayed(tick, 1000L)
+        onDispose { CallManager.main.removeCallbacks(tick) }
     }
     val status = when (ui.state) {
         State.INCOMING -> stringResource(R.string.call_incoming)
