@@ -69,7 +69,7 @@ internal fun DayDivider(timeMillis: Long) {
     }
 }
 
-private fun mmss(sec: Int) = "%d:%02d".format(sec / 60, sec % 60)
+internal fun mmss(sec: Int) = "%d:%02d".format(sec / 60, sec % 60)
 
 // Пузырь сообщения: долгое нажатие — ответ, тап по фото — на весь экран (или загрузка в режиме экономии).
 @OptIn(ExperimentalFoundationApi::class)

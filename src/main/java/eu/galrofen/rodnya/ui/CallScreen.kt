@@ -145,7 +145,4 @@ private fun CallButton(label: Int, icon: ImageVector, color: Color, onClick: () 
     }
 }
 
-private fun duration(ms: Long): String {
-    val s = (ms / 1000).coerceAtLeast(0)
-    return "%d:%02d".format(s / 60, s % 60)
-}
+private fun duration(ms: Long): String = mmss((ms / 1000).coerceAtLeast(0).toInt())
