@@ -40,6 +40,7 @@ class Launcher {
         println("Релей: http://127.0.0.2:${relay.port}/v1, код входа ${relay.joinCode}, «Мама»: ${relay.link(mama)}")
         val link = System.getProperty("link")?.takeIf { it.isNotBlank() }
             ?: relay.link(me).takeIf { System.getProperty("join") != null }
+        System.setProperty("rodnya.relay", "http://127.0.0.2:${relay.port}")  // голый код входа — к этому релею
         val intent = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java)
         link?.let { intent.data = Uri.parse(it) }
         ActivityScenario.launch<MainActivity>(intent).use { scenario ->

@@ -73,7 +73,7 @@ class RootTest {
         assertEquals("Аня", prefs.getString("nick", ""))
     }
 
-    @Test fun joinsByLinkAndRejectsWrongCode() {
+    @Test fun joinsByLinkOrCodeAndRejectsWrongCode() {
         val f = TestFamily("Мама").also { family = it }
         prefs.edit().putBoolean("onboarded", true).putString("nick", "Я").commit()
         start()
@@ -87,6 +87,13 @@ class RootTest {
         waitText("Мама")
         rule.onNodeWithText("Семья").assertExists()
         assertNotNull(prefs.getString("invite", null))
+        scenario?.close(); resetApp(); prefs.edit().remove("invite").commit()
+        System.setProperty("rodnya.relay", "http://${f.relay.host}:${f.relay.port}")
+        start()
+        rule.onNode(hasSetTextAction()).performTextInput(f.relay.joinCode)
+        click(s(R.string.go))
+        waitText("Мама")
+        rule.onNodeWithText("Семья").assertExists()
     }
 
     @Test fun chatListOrdersSearchesAndCountsUnread() {

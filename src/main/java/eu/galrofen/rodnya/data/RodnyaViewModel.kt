@@ -553,7 +553,7 @@ class RodnyaViewModel(app: Application) : AndroidViewModel(app) {
     internal fun resolveCode(input0: String): String? {
         return try {
             var code = input0.trim()
-            var base = "https://family-relay.example"
+            var base = System.getProperty("rodnya.relay") ?: "https://family-relay.example"
             if (code.startsWith("http")) {
                 val u = URL(code)
                 base = u.protocol + "://" + u.host +
