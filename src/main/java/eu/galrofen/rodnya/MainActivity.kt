@@ -70,11 +70,11 @@ class MainActivity : ComponentActivity() {
             }
             RodnyaRoot(model, pendingChat)
 
-            // Звонок → не даём экрану погаснуть
+            // Звонок → не даём экрану погаснуть; кончился → и поверх блокировки больше не показываемся
             val inCall = callActive.value
             LaunchedEffect(inCall) {
                 if (inCall) window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-                else window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+                else { window.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON); showOverLockScreen() }
             }
         }
     }
@@ -99,7 +99,8 @@ class MainActivity : ComponentActivity() {
         val data = intent?.dataString ?: return
         // Only links starting with this scheme and fragment prefix count as invites. Other data
         // URIs are ignored.
-        if (data.startsWith("rodnya://join#")) pendingInvite.value = data
+        // The link is removed from the intent once taken, so a recreated activity does not import it again.
+        if (data.startsWith("rodnya://join#")) { pendingInvite.value = data; intent.data = null }
     }
 
     // Приложение на экране — отмечаем видимость, будим соединение
@@ -118,10 +119,17 @@ class MainActivity : ComponentActivity() {
         super.onStop()
     }
 
+    // Колбэки звонка держат эту активити: после её конца они ей больше не нужны.
+    override fun onDestroy() {
+        CallManager.onNeedMic = null; CallManager.onCallActive = null; CallManager.onIncoming = null
+        super.onDestroy()
+    }
+
     // Рисуем поверх экрана блокировки и будим экран только при входящем звонке.
     private fun showOverLockScreen() {
-        // On API 27+ both flags are set from the current state, so a later call without an
-        // incoming call clears them again; older APIs only ever add the window flags.
+        // Both flags are set from the current state, so a later call without an incoming call
+        // (the end of a call) clears them again: on API 27+ through the setters, below through the
+        // window flags.
         val incoming = CallManager.state() == CallManager.State.INCOMING
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(incoming)
@@ -132,6 +140,7 @@ class MainActivity : ComponentActivity() {
                     WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
             )
         } else {
+            window.clearFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED or WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON)
             return
         }
         // The call state is read again here. This line is reached on API 27+ even when no call is

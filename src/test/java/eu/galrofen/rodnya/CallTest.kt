@@ -128,15 +128,17 @@ class CallTest {
         openChat()
         peterCalls("c1")
         waitText(s(R.string.call_incoming))
+        assertTrue(shadowOf(activity).showWhenLocked)
         click(s(R.string.call_answer))
         assertEquals("c1", peter.await(CallSignal.Type.ANSWER).callId)
         waitState(State.ACTIVE)
         peter.sendSignal(fam.appId, CallSignal(CallSignal.Type.HANGUP, "c1"))
         waitState(State.ENDED)
         waitText(s(R.string.call_incoming_log))
+        assertFalse(shadowOf(activity).showWhenLocked)   // звонок кончился — не поверх блокировки
 
         peterCalls("c2")
-        CallActionReceiver().onReceive(app, Intent(CallActionReceiver.ACTION_ANSWER))
+        repeat(2) { CallActionReceiver().onReceive(app, Intent(CallActionReceiver.ACTION_ANSWER)) }   // двойное нажатие
         assertEquals("c2", peter.await(CallSignal.Type.ANSWER).callId)
         waitState(State.ACTIVE)
         click(s(R.string.call_hangup))

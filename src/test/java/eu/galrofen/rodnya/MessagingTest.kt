@@ -128,6 +128,11 @@ class MessagingTest {
         fam.relay.start()
         mama.awaitMessage(20_000).let { assertEquals("Ты где?", it.text) }   // связь вернулась → flushQueues
         idleUntil { !vm.messages[mama.id]!!.last().pending }
+
+        vm.sendText(mama.id, "Дома")                      // связь мигнула, пока идёт первая отправка
+        vm.switchConn(ConnState.OFFLINE); vm.switchConn(ConnState.OK)
+        assertEquals("Дома", mama.awaitMessage().text)
+        assertTrue(runCatching { mama.awaitMessage(1000) }.isFailure)   // без повтора
     }
 
     @Test fun job5_quarantineUntilKey() {

@@ -17,11 +17,11 @@ import eu.galrofen.rodnya.call.CallManager.ui
 class AcceptTask : Runnable {
     override fun run() {
         try {
-            // The offer is taken once. A second run after it was cleared ends in `fail`.
+            // The offer is taken once. A second run while the first answer is under way is ignored.
             val offer = pendingOffer
             if (offer == null) {
-                // Запроса звонка уже нет — сообщаем об ошибке.
-                fail("запрос звонка потерян")
+                // Запроса звонка нет и ответа не идёт — сообщаем об ошибке.
+                if (pc == null && !ui.answering) fail("запрос звонка потерян")
                 return
             }
             // An existing connection or an answer already in progress means the tap is ignored.

@@ -5,28 +5,16 @@ import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
 
 /**
- * OfferObserver.onSetSuccess runs this on the main thread. Throws are logged and shown as a stage,
- * never rethrown.
+ * OfferObserver.onSetSuccess runs this on the main thread. A set brings no description: the offer
+ * is set and sent by OfferCreateSuccessRunnable, so nothing is set or sent here. Throws are logged
+ * and shown as a stage, never rethrown.
  */
 class OfferSetSuccessRunnable(
     private val conn: PeerConnection,
 ) : Runnable {
     override fun run() {
         try {
-            val sdp = SessionDescription(SessionDescription.Type.OFFER, "")
-            val fixed = SessionDescription(sdp.type, CallManager.tuneOpus(sdp.description))
-            conn.setLocalDescription(LocalDescObserver("запись запроса"), fixed)
-            CallManager.send(
-                CallSignal(
-                    type = CallSignal.Type.OFFER,
-                    callId = CallManager.callId,
-                    sdp = fixed.description,
-                    name = CallManager.myName,
-                )
-            )
-            // This stage appears only after send returns. A throw from send shows a failure stage
-            // instead.
-            CallManager.stage("2. запрос звонка отправлен")
+            SessionDescription(SessionDescription.Type.OFFER, "")
         } catch (t: Throwable) {
             Log.e("Rodina/Call", "сбой в звонке: $t")
             runCatching { CallManager.stage("СБОЙ: ${t.message ?: t.javaClass.simpleName}") }

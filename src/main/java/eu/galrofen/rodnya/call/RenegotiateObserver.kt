@@ -50,10 +50,8 @@ class RenegotiateObserver(
     override fun onSetSuccess() {
         val runnable = Runnable {
             try {
+                // A set brings no description: the answer was recorded and sent in onCreateSuccess.
                 val placeholder = SessionDescription(SessionDescription.Type.OFFER, "")
-                val tuned = SessionDescription(placeholder.type, CallManager.tuneOpus(placeholder.description))
-                connection.setLocalDescription(NestedRenegotiateObserver("запись нового ответа"), tuned)
-                CallManager.send(CallSignal(CallSignal.Type.ANSWER, CallManager.callId, tuned.description))
             } catch (t: Throwable) {
                 Log.e("Rodina/Call", "сбой в звонке: $t")
                 try {

@@ -36,8 +36,9 @@ object CrashLog {
             "Устройство: ${Build.MANUFACTURER} ${Build.MODEL}, Android ${Build.VERSION.RELEASE}\n" +
             "Поток: $threadName\n\n" +
             firstLines
+        // commit, not apply: the process dies right after, so the write must be on disk first.
         context.getSharedPreferences(PREFS, Context.MODE_PRIVATE)
-            .edit().putString(KEY, report).apply()
+            .edit().putString(KEY, report).commit()
     }
 
     fun last(context: Context): String? =

@@ -45,9 +45,9 @@ object Payload {
             // Padding counts the UTF-8 bytes that go on the wire, so Cyrillic text hides its length too.
             val len = o.toString().toByteArray(Charsets.UTF_8).size
             // Rounds up to the next 256 step with at least 16 chars of headroom, e.g. len 300
-            // gives (316/256 + 1) * 256 = 512 and padLen 206.
+            // gives (316/256 + 1) * 256 = 512 and padLen 205.
             val total = (((len + 16) / 256) + 1) * 256
-            val padLen = (total - len - 6).coerceAtLeast(0) // ~6 = length of "_":""
+            val padLen = (total - len - 7).coerceAtLeast(0) // 7 = length of ,"_":""
             o.put("_", ".".repeat(padLen))
         }
         return o.toString().toByteArray(Charsets.UTF_8)

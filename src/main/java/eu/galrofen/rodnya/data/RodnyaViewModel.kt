@@ -330,9 +330,11 @@ class RodnyaViewModel(app: Application) : AndroidViewModel(app) {
         if (linked) {
             val lst = list(contactId)
             // The stored copy drops the audio payload so the saved JSON stays small. It stays
-            // pending until a send succeeds; otherwise the retry loop picks it up.
+            // pending until a send succeeds; otherwise the retry loop picks it up. Its id is in
+            // inFlight while this first send runs, so a flush meanwhile does not send it again.
             lst.add(msg.copy(audioB64 = "", pending = true))
             persistMessages()
+            inFlight.add(msg.id)
             viewModelScope.launch {
                 withContext(Dispatchers.IO) {
                     val hub = RelayHub.current() ?: return@withContext
@@ -353,7 +355,7 @@ class RodnyaViewModel(app: Application) : AndroidViewModel(app) {
                         }
                     }
                 }
-            }
+            }.invokeOnCompletion { inFlight.remove(msg.id) }
             return
         }
         // This is the unlinked path. An offline message is kept pending, and the auto-reply is
@@ -888,7 +890,7 @@ class RodnyaViewModel(app: Application) : AndroidViewModel(app) {
         store.edit().clear().apply()
         onboarded = false; nick = ""; saver = false
         conn = ConnState.OK
-        contacts.clear(); messages.clear()
+        contacts.clear(); messages.clear(); unread.clear()
         seedIfDemo()
     }
 

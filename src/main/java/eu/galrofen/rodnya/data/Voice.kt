@@ -108,7 +108,8 @@ object Voice {
         stop()
         if (!file.exists()) { onStop(); return }
         try {
-            player = MediaPlayer().apply {
+            // Kept in player before setup, so stop() releases it even when setup throws.
+            MediaPlayer().also { player = it }.apply {
                 setDataSource(file.absolutePath)
                 // Voice.stop releases the finished player and clears playingId before the caller
                 // is told.
