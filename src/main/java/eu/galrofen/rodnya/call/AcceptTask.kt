@@ -42,7 +42,7 @@ class AcceptTask : Runnable {
                 p.setRemoteDescription(AcceptSdpObserver("приём запроса", p), offer)
             }
         } catch (e: Throwable) {
-            Log.e("Rodina/Call", "сбой в звонке: ${e.toString()}")
+            Log.e("Rodina/Call", "сбой в звонке: $e")
             try { stage("СБОЙ: ${e.message ?: e.javaClass.simpleName}") } catch (_: Throwable) {}
         }
     }

@@ -97,7 +97,7 @@ object CallManager {
 
     fun setSignalSender(sender: (String, ByteArray) -> Unit) { signalSender = sender }
 
-    fun onSignal(from: String, signal: CallSignal) { main.post(CallManagerSignalRunnable(signal, from)) }
+    fun onSignal(from: String, signal: CallSignal) { main.post(SignalRunnable(signal, from)) }
 
     fun setTurn(user: String, pass: String, urls: List<String>) {
         turn = Triple(user, pass, urls); turnAt = System.currentTimeMillis()
@@ -116,7 +116,7 @@ object CallManager {
     fun hangUp() { main.post { finish(true) } }
     fun toggleMute() { main.post(ToggleMuteRunnable()) }
     fun toggleSpeaker() { main.post(ToggleSpeakerRunnable()) }
-    fun onMicGranted() { main.post(CallManagerMicGrantedRunnable()) }
+    fun onMicGranted() { main.post(MicGrantedRunnable()) }
 
     fun pushUi() {
         val u = ui
@@ -247,7 +247,7 @@ object CallManager {
         return sdp.replace(Regex("(a=fmtp:$pt [^\r\n]*)"), "$1;maxaveragebitrate=32000;usedtx=1")
     }
 
-    fun sdpObs(what: String, p: PeerConnection): SdpObserver = LambdaRenegotiateObserver(what, p)
+    fun sdpObs(what: String, p: PeerConnection): SdpObserver = NewAnswerObserver(what, p)
 
     fun startAudioSession() {
         audioManager?.let { it.mode = AudioManager.MODE_IN_COMMUNICATION; it.isSpeakerphoneOn = ui.speaker }
@@ -306,10 +306,10 @@ object CallManager {
         val p = pc ?: return
         stage("новый запрос связи")
         p.setRemoteDescription(object : SdpObserver {
-            override fun onCreateSuccess(d: SessionDescription?) { d?.let { main.post(CallManagerRenegotiateAnswerRunnable(it, p)) } }
-            override fun onSetSuccess() { main.post(CallManagerRenegotiateNoDescriptionRunnable(p)) }
-            override fun onCreateFailure(msg: String?) { main.post(CallManagerRenegotiateCreateFailureRunnable("новый запрос", msg ?: "")) }
-            override fun onSetFailure(msg: String?) { main.post(CallManagerRenegotiateSetFailureRunnable("новый запрос", msg ?: "")) }
+            override fun onCreateSuccess(d: SessionDescription?) { d?.let { main.post(RenegotiateAnswerRunnable(it, p)) } }
+            override fun onSetSuccess() { main.post(RenegotiateNoDescriptionRunnable(p)) }
+            override fun onCreateFailure(msg: String?) { main.post(RenegotiateCreateFailureRunnable("новый запрос", msg ?: "")) }
+            override fun onSetFailure(msg: String?) { main.post(RenegotiateSetFailureRunnable("новый запрос", msg ?: "")) }
         }, SessionDescription(SessionDescription.Type.OFFER, sdp))
     }
 }

@@ -80,7 +80,7 @@ class ConnectionStateTask(
         } catch (e: Throwable) {
             // Nothing escapes to the main handler. `stage` is wrapped again so a failing report
             // cannot throw out of the catch.
-            Log.e("Rodina/Call", "сбой в звонке: ${e.toString()}")
+            Log.e("Rodina/Call", "сбой в звонке: $e")
             try { stage("СБОЙ: ${e.message ?: e.javaClass.simpleName}") } catch (_: Throwable) {}
         }
     }

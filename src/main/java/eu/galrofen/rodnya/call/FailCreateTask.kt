@@ -15,7 +15,7 @@ class FailCreateTask(
     override fun run() {
         // A null `msg` appears as "null" in the text.
         try { fail("$what — $msg") } catch (e: Throwable) {
-            Log.e("Rodina/Call", "сбой в звонке: ${e.toString()}")
+            Log.e("Rodina/Call", "сбой в звонке: $e")
             try { stage("СБОЙ: ${e.message ?: e.javaClass.simpleName}") } catch (_: Throwable) {}
         }
     }

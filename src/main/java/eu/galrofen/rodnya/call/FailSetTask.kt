@@ -16,7 +16,7 @@ class FailSetTask(
      */
     override fun run() {
         try { fail("$what — $msg") } catch (e: Throwable) {
-            Log.e("Rodina/Call", "сбой в звонке: ${e.toString()}")
+            Log.e("Rodina/Call", "сбой в звонке: $e")
             try { stage("СБОЙ: ${e.message ?: e.javaClass.simpleName}") } catch (_: Throwable) {}
         }
     }

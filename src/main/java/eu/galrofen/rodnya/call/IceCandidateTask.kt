@@ -20,7 +20,7 @@ class IceCandidateTask(
             send(CallSignal(CallSignal.Type.ICE, callId, cand = candidate.sdp,
                 mid = candidate.sdpMid, idx = candidate.sdpMLineIndex))
         } catch (e: Throwable) {
-            Log.e("Rodina/Call", "сбой в звонке: ${e.toString()}")
+            Log.e("Rodina/Call", "сбой в звонке: $e")
             try { stage("СБОЙ: ${e.message ?: e.javaClass.simpleName}") } catch (_: Throwable) {}
         }
     }

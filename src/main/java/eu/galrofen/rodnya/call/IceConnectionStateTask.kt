@@ -17,7 +17,7 @@ class IceConnectionStateTask(
             // Показываем состояние ICE-пути.
             stage("сеть: ${state?.name?.lowercase() ?: "?"}")
         } catch (e: Throwable) {
-            Log.e("Rodina/Call", "сбой в звонке: ${e.toString()}")
+            Log.e("Rodina/Call", "сбой в звонке: $e")
             try { stage("СБОЙ: ${e.message ?: e.javaClass.simpleName}") } catch (_: Throwable) {}
         }
     }

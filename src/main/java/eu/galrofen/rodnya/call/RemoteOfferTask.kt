@@ -25,9 +25,9 @@ class RemoteOfferTask(
             stage(if (media) "3. микрофон подключён" else "3. БЕЗ микрофона (нет разрешения)")
             // The answer is created after `attachAudio`, so it carries the microphone track when
             // permission exists.
-            p.createAnswer(RenegotiateObserver("создание ответа", p), mediaConstraints())
+            p.createAnswer(AnswerObserver("создание ответа", p), mediaConstraints())
         } catch (e: Throwable) {
-            Log.e("Rodina/Call", "сбой в звонке: ${e.toString()}")
+            Log.e("Rodina/Call", "сбой в звонке: $e")
             try { stage("СБОЙ: ${e.message ?: e.javaClass.simpleName}") } catch (_: Throwable) {}
         }
     }

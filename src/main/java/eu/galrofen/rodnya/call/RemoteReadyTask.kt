@@ -9,7 +9,6 @@ import eu.galrofen.rodnya.call.CallManager.remoteReady
 import eu.galrofen.rodnya.call.CallManager.stage
 
 import org.webrtc.PeerConnection
-import org.webrtc.SessionDescription
 
 /** Запрос на подключение принят (задан) — теперь создаём ответ. */
 class RemoteReadyTask(
@@ -20,7 +19,6 @@ class RemoteReadyTask(
      */
     override fun run() {
         try {
-            val desc = SessionDescription(SessionDescription.Type.OFFER, "")
             // Candidates need the remote description in place. The flag is raised first, then the
             // buffer is drained.
             remoteReady = true
@@ -29,9 +27,9 @@ class RemoteReadyTask(
             stage(if (enabled) "3. микрофон подключён" else "3. БЕЗ микрофона (нет разрешения)")
             // Audio is attached before the answer so the track is part of it. Without permission
             // the answer is receive-only.
-            p.createAnswer(RenegotiateObserver("создание ответа", p), mediaConstraints())
+            p.createAnswer(AnswerObserver("создание ответа", p), mediaConstraints())
         } catch (e: Throwable) {
-            Log.e("Rodina/Call", "сбой в звонке: ${e.toString()}")
+            Log.e("Rodina/Call", "сбой в звонке: $e")
             try { stage("СБОЙ: ${e.message ?: e.javaClass.simpleName}") } catch (_: Throwable) {}
         }
     }

@@ -23,13 +23,11 @@ class RestartLocalSdpObserver(private val what: String) :
      * Failures carry the label given at construction, e.g. "запись нового запроса".
      */
     override fun onCreateFailure(msg: String) {
-        val w = what
-        onMain(LocalCreateFailedRunnable(w, msg))
+        onMain(LocalCreateFailedRunnable(what, msg))
     }
 
     override fun onSetFailure(msg: String) {
-        val w = what
-        onMain(LocalSetFailedRunnable(w, msg))
+        onMain(LocalSetFailedRunnable(what, msg))
     }
 
     /** сразу, если уже в главном потоке, иначе через главный Handler */

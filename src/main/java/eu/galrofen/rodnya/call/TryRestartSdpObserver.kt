@@ -19,15 +19,11 @@ class TryRestartSdpObserver(private val what: String, private val conn: PeerConn
     }
 
     override fun onCreateFailure(msg: String) {
-        val w = what;
-        val m = msg
-        onMain(TryRestartCreateFailureRunnable(w, m))
+        onMain(TryRestartCreateFailureRunnable(what, msg))
     }
 
     override fun onSetFailure(msg: String) {
-        val w = what;
-        val m = msg
-        onMain(TryRestartSetFailureRunnable(w, m))
+        onMain(TryRestartSetFailureRunnable(what, msg))
     }
 
     /** сразу, если уже в главном потоке, иначе через главный Handler */

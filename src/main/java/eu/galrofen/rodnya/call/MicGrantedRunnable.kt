@@ -5,7 +5,7 @@ import org.webrtc.MediaConstraints
 import org.webrtc.MediaStreamTrack
 
 // Заполняем пустой микрофон, когда разрешение получено во время разговора.
-class CallManagerMicGrantedRunnable : Runnable {
+class MicGrantedRunnable : Runnable {
             /**
              * Attaches a mic only to a live call that started without one; if a track already
              * exists it returns and leaves the call untouched.

@@ -5,7 +5,7 @@ import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
 
 /** Подстраивает Opus в описании, записывает его как локальное и отправляет ANSWER. */
-internal class LambdaRenegotiateCreateSuccessTask(
+internal class NewAnswerCreateSuccessTask(
     private val session: SessionDescription,
     private val connection: PeerConnection,
 ) : Runnable {
@@ -13,9 +13,9 @@ internal class LambdaRenegotiateCreateSuccessTask(
         try {
             // The session's own type is kept and only its text passes through tuneOpus.
             val sdp = SessionDescription(session.type, CallManager.tuneOpus(session.description))
-            connection.setLocalDescription(NestedRenegotiateObserver("запись нового ответа"), sdp)
+            connection.setLocalDescription(LocalAnswerObserver("запись нового ответа"), sdp)
             // Sent without waiting for setLocalDescription to finish. A failed write is reported
-            // separately through NestedRenegotiateObserver.
+            // separately through LocalAnswerObserver.
             CallManager.send(CallSignal(CallSignal.Type.ANSWER, CallManager.callId, sdp.description))
         } catch (t: Throwable) {
             Log.e("Rodina/Call", "сбой в звонке: $t")

@@ -2,11 +2,9 @@ package eu.galrofen.rodnya.call
 
 import android.util.Log
 import org.webrtc.PeerConnection
-import org.webrtc.SessionDescription
 
-class CallManagerRenegotiateNoDescriptionRunnable(private val connection: PeerConnection) : Runnable {
+class RenegotiateNoDescriptionRunnable(private val connection: PeerConnection) : Runnable {
             override fun run() { CallManager.runCatching {
-                SessionDescription(SessionDescription.Type.OFFER, "")
                 // Flushes queued candidates first, then answers the renegotiation; any failure
                 // ends the call through the observer.
                 CallManager.drainIce(connection); connection.createAnswer(CallManager.sdpObs("новый ответ", connection), CallManager.mediaConstraints())

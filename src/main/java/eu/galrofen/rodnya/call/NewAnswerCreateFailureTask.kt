@@ -2,16 +2,14 @@ package eu.galrofen.rodnya.call
 
 import android.util.Log
 
-/**
- * Passes the step name and the WebRTC error text to CallManager.fail. Only a throw from fail
- * itself is logged.
- */
-internal class NestedRenegotiateCreateFailureTask(
+/** Сбой создания описания передаётся в [CallManager.fail]. */
+internal class NewAnswerCreateFailureTask(
     private val what: String,
     private val error: String?,
 ) : Runnable {
     override fun run() {
         try {
+            // A null error appears as "null", e.g. "запись нового ответа — null".
             CallManager.fail("$what — $error")
         } catch (t: Throwable) {
             Log.e("Rodina/Call", "сбой в звонке: $t")

@@ -5,13 +5,13 @@ import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 
 /** Наблюдатель записи нового ответа; успешные исходы ничего не меняют, сбои уходят в [CallManager.fail]. */
-class NestedRenegotiateObserver(private val what: String) : SdpObserver {
+class LocalAnswerObserver(private val what: String) : SdpObserver {
     /**
      * A null description is dropped. A non-null one goes to a task that changes no state.
      */
     override fun onCreateSuccess(sdp: SessionDescription?) {
         if (sdp == null) return
-        val r = NestedRenegotiateCreateSuccessTask(sdp)
+        val r = LocalAnswerCreateSuccessTask(sdp)
         // On the main thread the task runs inline, otherwise it is posted to CallManager.main. All
         // four outcomes follow this rule.
         if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -21,7 +21,7 @@ class NestedRenegotiateObserver(private val what: String) : SdpObserver {
         }
     }
     override fun onSetSuccess() {
-        val r = NestedRenegotiateSetSuccessTask()
+        val r = LocalAnswerSetSuccessTask()
         if (Looper.myLooper() == Looper.getMainLooper()) {
             r.run()
         } else {
@@ -32,7 +32,7 @@ class NestedRenegotiateObserver(private val what: String) : SdpObserver {
      * `what` names the step in failure messages; the success paths ignore it.
      */
     override fun onCreateFailure(error: String?) {
-        val r = NestedRenegotiateCreateFailureTask(what, error)
+        val r = LocalAnswerCreateFailureTask(what, error)
         if (Looper.myLooper() == Looper.getMainLooper()) {
             r.run()
         } else {
@@ -40,7 +40,7 @@ class NestedRenegotiateObserver(private val what: String) : SdpObserver {
         }
     }
     override fun onSetFailure(error: String?) {
-        val r = NestedRenegotiateSetFailureTask(what, error)
+        val r = LocalAnswerSetFailureTask(what, error)
         if (Looper.myLooper() == Looper.getMainLooper()) {
             r.run()
         } else {

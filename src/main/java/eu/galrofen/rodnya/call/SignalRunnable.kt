@@ -9,7 +9,7 @@ import org.webrtc.SessionDescription
  * Handles one signalling message; everything except a fresh OFFER is ignored unless callId and
  * sender match the current call.
  */
-class CallManagerSignalRunnable(private val signal: CallSignal, private val from: String) : Runnable {
+class SignalRunnable(private val signal: CallSignal, private val from: String) : Runnable {
             override fun run() {
                 runCatching<Unit> {
                 when (signal.type) {
@@ -43,7 +43,7 @@ class CallManagerSignalRunnable(private val signal: CallSignal, private val from
                     CallSignal.Type.ANSWER -> if (signal.callId == CallManager.callId && CallManager.callId.isNotEmpty() && from == CallManager.peerId) {
                         val p = CallManager.pc ?: return@runCatching
                         CallManager.stage("3. получен ответ")
-                        p.setRemoteDescription(CallManagerSignalSdpObserver("приём ответа", p),
+                        p.setRemoteDescription(RemoteAnswerObserver("приём ответа", p),
                             SessionDescription(SessionDescription.Type.ANSWER, signal.sdp))
                     }
                     CallSignal.Type.ICE -> if (signal.callId == CallManager.callId && CallManager.callId.isNotEmpty() && from == CallManager.peerId) {

@@ -1,15 +1,18 @@
 package eu.galrofen.rodnya.call
 
 import android.util.Log
-import org.webrtc.SessionDescription
 
 /**
- * A successful write of the new answer triggers no further signalling or state change.
+ * Passes the step name and the WebRTC error text to CallManager.fail. Only a throw from fail
+ * itself is logged.
  */
-internal class NestedRenegotiateSetSuccessTask : Runnable {
+internal class LocalAnswerCreateFailureTask(
+    private val what: String,
+    private val error: String?,
+) : Runnable {
     override fun run() {
         try {
-            val placeholder = SessionDescription(SessionDescription.Type.OFFER, "")
+            CallManager.fail("$what — $error")
         } catch (t: Throwable) {
             Log.e("Rodina/Call", "сбой в звонке: $t")
             try {

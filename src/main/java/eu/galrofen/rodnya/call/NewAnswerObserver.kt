@@ -9,18 +9,18 @@ import org.webrtc.SessionDescription
  * Наблюдатель SDP при пересогласовании: каждый исход передаётся своей задаче,
  * которая выполняется в главном потоке.
  */
-class LambdaRenegotiateObserver(
+class NewAnswerObserver(
     private val what: String,
     private val connection: PeerConnection,
 ) : SdpObserver {
 
     /**
-     * Same contract as RenegotiateObserver, but each outcome has its own task class. A null
+     * Same contract as AnswerObserver, but each outcome has its own task class. A null
      * session is dropped without any report.
      */
     override fun onCreateSuccess(session: SessionDescription?) {
         if (session == null) return
-        val r = LambdaRenegotiateCreateSuccessTask(session, connection)
+        val r = NewAnswerCreateSuccessTask(session, connection)
         // On the main thread the task runs inline, otherwise it is queued on CallManager.main. The
         // same rule applies to all four outcomes.
         if (Looper.myLooper() == Looper.getMainLooper()) {
@@ -31,7 +31,7 @@ class LambdaRenegotiateObserver(
     }
 
     override fun onSetSuccess() {
-        val r = LambdaRenegotiateSetSuccessTask(connection)
+        val r = NewAnswerSetSuccessTask(connection)
         if (Looper.myLooper() == Looper.getMainLooper()) {
             r.run()
         } else {
@@ -43,7 +43,7 @@ class LambdaRenegotiateObserver(
      * Only the failure tasks receive `what`; it prefixes the message given to CallManager.fail.
      */
     override fun onCreateFailure(error: String?) {
-        val r = LambdaRenegotiateCreateFailureTask(what, error)
+        val r = NewAnswerCreateFailureTask(what, error)
         if (Looper.myLooper() == Looper.getMainLooper()) {
             r.run()
         } else {
@@ -52,7 +52,7 @@ class LambdaRenegotiateObserver(
     }
 
     override fun onSetFailure(error: String?) {
-        val r = LambdaRenegotiateSetFailureTask(what, error)
+        val r = NewAnswerSetFailureTask(what, error)
         if (Looper.myLooper() == Looper.getMainLooper()) {
             r.run()
         } else {

@@ -5,6 +5,6 @@ import org.webrtc.SessionDescription
 /**
  * Running this changes no state, so a created description ends here.
  */
-class NestedRenegotiateCreateSuccessTask(private val description: SessionDescription) : Runnable {
+class LocalAnswerCreateSuccessTask(private val description: SessionDescription) : Runnable {
     override fun run() {}
 }

@@ -2,7 +2,7 @@ package eu.galrofen.rodnya.call
 
 import android.util.Log
 
-class CallManagerSignalSdpCreateFailureRunnable(private val what: String, private val msg: String) : Runnable {
+class RemoteAnswerCreateFailureRunnable(private val what: String, private val msg: String) : Runnable {
             /**
              * Ends the call with a message joining the step name and the WebRTC error.
              */

@@ -7,10 +7,10 @@ import org.webrtc.SdpObserver
 import org.webrtc.SessionDescription
 
 /**
- * Наблюдатель SDP при пересогласовании. Каждый исход выполняется в главном потоке:
+ * Наблюдатель SDP при создании ответа. Каждый исход выполняется в главном потоке:
  * описание подстраивается под Opus, записывается как локальное и уходит как ANSWER.
  */
-class RenegotiateObserver(
+class AnswerObserver(
     private val what: String,
     private val connection: PeerConnection,
 ) : SdpObserver {
@@ -24,9 +24,9 @@ class RenegotiateObserver(
                 // Only the text goes through tuneOpus and the type is kept. The same tuned object
                 // is both recorded and sent, so the peer gets exactly what was set locally.
                 val tuned = SessionDescription(sdp.type, CallManager.tuneOpus(sdp.description))
-                connection.setLocalDescription(NestedRenegotiateObserver("запись нового ответа"), tuned)
+                connection.setLocalDescription(LocalAnswerObserver("запись нового ответа"), tuned)
                 // Sent right after the asynchronous setLocalDescription call without waiting for
-                // it. A failed write is reported later through NestedRenegotiateObserver and
+                // it. A failed write is reported later through LocalAnswerObserver and
                 // CallManager.fail.
                 CallManager.send(CallSignal(CallSignal.Type.ANSWER, CallManager.callId, tuned.description))
             } catch (t: Throwable) {
@@ -48,22 +48,7 @@ class RenegotiateObserver(
         }
     }
     override fun onSetSuccess() {
-        val runnable = Runnable {
-            try {
-                // A set brings no description: the answer was recorded and sent in onCreateSuccess.
-                val placeholder = SessionDescription(SessionDescription.Type.OFFER, "")
-            } catch (t: Throwable) {
-                Log.e("Rodina/Call", "сбой в звонке: $t")
-                try {
-                    CallManager.stage("СБОЙ: ${t.message ?: t.javaClass.simpleName}")
-                } catch (ignored: Throwable) {}
-            }
-        }
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            runnable.run()
-        } else {
-            CallManager.main.post(runnable)
-        }
+        // A set brings no description: the answer was recorded and sent in onCreateSuccess.
     }
     override fun onCreateFailure(msg: String?) {
         val runnable = Runnable {

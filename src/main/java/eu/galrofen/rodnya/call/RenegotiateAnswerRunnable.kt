@@ -4,7 +4,7 @@ import android.util.Log
 import org.webrtc.PeerConnection
 import org.webrtc.SessionDescription
 
-class CallManagerRenegotiateAnswerRunnable(private val description: SessionDescription, private val connection: PeerConnection) : Runnable {
+class RenegotiateAnswerRunnable(private val description: SessionDescription, private val connection: PeerConnection) : Runnable {
             override fun run() { CallManager.runCatching {
                 // Queued candidates are added before the new answer is created; errors are
                 // reported under "новый ответ".

@@ -2,11 +2,9 @@ package eu.galrofen.rodnya.call
 
 import android.util.Log
 
-class CallManagerSignalSdpSetFailureRunnable(private val what: String, private val msg: String) : Runnable {
-            /**
-             * An exception from fail is logged and shown as a СБОЙ stage.
-             */
+class RenegotiateCreateFailureRunnable(private val what: String, private val msg: String) : Runnable {
             override fun run() { CallManager.runCatching {
+                // Ends the call, labelling the failure with the step name and error text.
                 CallManager.fail("$what — $msg")
             }.onFailure { Log.e("Rodina/Call", "сбой в звонке: $it"); runCatching { CallManager.stage("СБОЙ: ${it.message ?: it.javaClass.simpleName}") } } }
 }

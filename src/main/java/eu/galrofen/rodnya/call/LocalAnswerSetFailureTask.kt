@@ -6,7 +6,7 @@ import android.util.Log
  * A rejected write ends in CallManager.fail, e.g. "запись нового ответа — null" when no error text
  * is given.
  */
-internal class NestedRenegotiateSetFailureTask(
+internal class LocalAnswerSetFailureTask(
     private val what: String,
     private val error: String?,
 ) : Runnable {

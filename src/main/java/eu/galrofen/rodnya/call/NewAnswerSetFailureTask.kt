@@ -2,14 +2,14 @@ package eu.galrofen.rodnya.call
 
 import android.util.Log
 
-/** Сбой создания описания передаётся в [CallManager.fail]. */
-internal class LambdaRenegotiateCreateFailureTask(
+/** Сбой записи описания передаётся в [CallManager.fail]. */
+internal class NewAnswerSetFailureTask(
     private val what: String,
     private val error: String?,
 ) : Runnable {
     override fun run() {
         try {
-            // A null error appears as "null", e.g. "запись нового ответа — null".
+            // Only if CallManager.fail itself throws does the error go to the log and the stage.
             CallManager.fail("$what — $error")
         } catch (t: Throwable) {
             Log.e("Rodina/Call", "сбой в звонке: $t")
