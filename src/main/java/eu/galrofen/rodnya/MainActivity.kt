@@ -16,6 +16,7 @@ import androidx.core.app.ActivityCompat
 import androidx.lifecycle.viewmodel.compose.viewModel
 import eu.galrofen.rodnya.call.CallManager
 import eu.galrofen.rodnya.data.CrashLog
+import eu.galrofen.rodnya.data.Invite
 import eu.galrofen.rodnya.data.RelayHub
 import eu.galrofen.rodnya.data.RodnyaViewModel
 import eu.galrofen.rodnya.service.RelayService
@@ -100,7 +101,7 @@ class MainActivity : ComponentActivity() {
         // Only links starting with this scheme and fragment prefix count as invites. Other data
         // URIs are ignored.
         // The link is removed from the intent once taken, so a recreated activity does not import it again.
-        if (data.startsWith("rodnya://join#")) { pendingInvite.value = data; intent.data = null }
+        if (data.startsWith(Invite.PREFIX)) { pendingInvite.value = data; intent.data = null }
     }
 
     // Приложение на экране — отмечаем видимость, будим соединение

@@ -36,10 +36,9 @@ object E2E {
                 myPub = unb64(pub)
                 mySec = unb64(sec)
             } else {
-                val box = ls as Box.Native
                 val p = ByteArray(Box.PUBLICKEYBYTES)
                 val s = ByteArray(Box.SECRETKEYBYTES)
-                box.cryptoBoxKeypair(p, s)
+                ls.cryptoBoxKeypair(p, s)
                 myPub = p
                 mySec = s
                 prefs.edit().putString("pub", b64(p)).putString("sec", b64(s)).apply()
@@ -54,11 +53,10 @@ object E2E {
     fun encryptFor(recipientPubB64: String, senderId: String, inner: ByteArray): ByteArray? {
         if (!ready || recipientPubB64.isEmpty()) return null
         return try {
-            val box = ls as Box.Native
             val pub = unb64(recipientPubB64)
             val nonce = ls.nonce(Box.NONCEBYTES)
             val ct = ByteArray(inner.size + Box.MACBYTES)
-            if (!box.cryptoBoxEasy(ct, inner, inner.size.toLong(), nonce, pub, mySec)) null
+            if (!ls.cryptoBoxEasy(ct, inner, inner.size.toLong(), nonce, pub, mySec)) null
             else JSONObject()
                 .put("e", 1)
                 .put("s", senderId)
@@ -81,11 +79,10 @@ object E2E {
         return try {
             val sender = o.optString("s")
             val senderPub = senderPubOf(sender)?.takeIf { it.isNotEmpty() } ?: return null
-            val box = ls as Box.Native
             val nonce = unb64(o.getString("n"))
             val ct = unb64(o.getString("c"))
             val inner = ByteArray(ct.size - Box.MACBYTES)
-            if (box.cryptoBoxOpenEasy(inner, ct, ct.size.toLong(), nonce, unb64(senderPub), mySec)) inner else null
+            if (ls.cryptoBoxOpenEasy(inner, ct, ct.size.toLong(), nonce, unb64(senderPub), mySec)) inner else null
         } catch (_: Throwable) { null }
     }
 

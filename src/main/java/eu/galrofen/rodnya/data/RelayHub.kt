@@ -5,6 +5,7 @@ import android.content.SharedPreferences
 import android.os.Handler
 import android.os.Looper
 import android.util.Base64
+import eu.galrofen.rodnya.call.CallManager
 import eu.galrofen.rodnya.call.CallSignal
 import eu.galrofen.rodnya.crypto.E2E
 import org.json.JSONArray
@@ -51,7 +52,7 @@ object RelayHub {
     fun ensureStarted(context: Context) {
         if (transport != null) return
         appCtx = context.applicationContext
-        val sp = context.applicationContext.getSharedPreferences("rodnya", 0).also { store = it }
+        val sp = context.applicationContext.getSharedPreferences("rodnya", Context.MODE_PRIVATE).also { store = it }
         // Without a v2 invite nothing starts and transport stays null, so a later call tries
         // again.
         val raw = sp.getString("invite", null) ?: return
@@ -61,18 +62,18 @@ object RelayHub {
         val t = RelayTransport(invite)
         transport = t
 
-        eu.galrofen.rodnya.crypto.E2E.init(context.applicationContext) // собственный ключ
+        E2E.init(context.applicationContext) // собственный ключ
         // в фоне публикуем свой pub — по нему другие шифруют нам
-        kotlin.concurrent.thread(isDaemon = true) { t.registerKey(eu.galrofen.rodnya.crypto.E2E.myPublicB64) }
+        kotlin.concurrent.thread(isDaemon = true) { t.registerKey(E2E.myPublicB64) }
 
         // поднимаем движок звонков
-        eu.galrofen.rodnya.call.CallManager.init(context.applicationContext, invite)
-        eu.galrofen.rodnya.call.CallManager.setSignalSender { target, payload ->
+        CallManager.init(context.applicationContext, invite)
+        CallManager.setSignalSender { target, payload ->
             // сигнал звонка шифруем под pub адресата и шлём с пушем «call»
             send(target, payload, push = "call")
         }
         onCallSignal = { from, sig ->
-            eu.galrofen.rodnya.call.CallManager.onSignal(from, sig)
+            CallManager.onSignal(from, sig)
         }
 
         t.observe { s -> main.post {
@@ -83,7 +84,7 @@ object RelayHub {
             if (s.online) {
                 refreshMembers()
                 // устаревший turn — освежаем в фоне
-                if (eu.galrofen.rodnya.call.CallManager.turnStale()) {
+                if (CallManager.turnStale()) {
                     kotlin.concurrent.thread(isDaemon = true) { refreshTurn() }
                 }
             }
@@ -120,7 +121,7 @@ object RelayHub {
             return
         }
         // звонковый сигнал → мимо чата прямо в CallManager
-        eu.galrofen.rodnya.call.CallSignal.decode(payload)?.let {
+        CallSignal.decode(payload)?.let {
             // Call signals are not stored, counted as unread or notified.
             onCallSignal?.invoke(incoming.from, it); return
         }
@@ -208,7 +209,7 @@ object RelayHub {
     /** Запросить свежие turn-данные и передать в CallManager (блокирующий вызов — из фонового потока). */
     fun refreshTurn() {
         transport?.freshTurn()?.let { (u, c, p) ->
-            eu.galrofen.rodnya.call.CallManager.setTurn(u, c, p)
+            CallManager.setTurn(u, c, p)
         }
     }
 

@@ -2,6 +2,7 @@ package eu.galrofen.rodnya.data
 
 import android.util.Base64
 import android.util.Log
+import eu.galrofen.rodnya.BuildConfig
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
@@ -53,11 +54,11 @@ class RelayTransport(private val invite: Invite) {
     /** Сбрасывает паузу и будит приёмник, если он ждёт повтора. */
     fun wake() {
         backoff = 0
-        synchronized(idle) { (idle as Object).notifyAll() }
+        synchronized(idle) { idle.notifyAll() }
     }
 
     private fun pause(ms: Long) {
-        synchronized(idle) { (idle as Object).wait(ms) }
+        synchronized(idle) { idle.wait(ms) }
     }
 
     /** Растущая пауза 3с·2^n (n ≤ 5) с потолком 15с, пока приложение на экране, и 60с в фоне. */
@@ -258,7 +259,7 @@ class RelayTransport(private val invite: Invite) {
         conn.requestMethod = method
         conn.connectTimeout = 10_000
         conn.readTimeout = 15_000
-        conn.setRequestProperty("x-app", "0.64")
+        conn.setRequestProperty("x-app", BuildConfig.VERSION_NAME)
         return conn
     }
 

@@ -15,6 +15,8 @@ import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
+import eu.galrofen.rodnya.BuildConfig
+import eu.galrofen.rodnya.R
 import eu.galrofen.rodnya.call.CallManager
 import eu.galrofen.rodnya.service.RelayService
 import java.io.File
@@ -228,12 +230,11 @@ class RodnyaViewModel(app: Application) : AndroidViewModel(app) {
             // Only the background check honours a version the user dismissed; checkUpdateNow
             // ignores it.
             if (found.first == skip) return@launch
-            val cur = "0.64" // версия клиента
-            if (newerThan(found.first, cur)) update = found
+            if (newerThan(found.first, appVersion)) update = found
         }
     }
 
-    val appVersion: String get() = "0.64"
+    val appVersion: String get() = BuildConfig.VERSION_NAME
 
     enum class UpdateCheck { IDLE, CHECKING, LATEST, FAILED }
     var updateCheck by mutableStateOf(UpdateCheck.IDLE); private set
@@ -416,8 +417,8 @@ class RodnyaViewModel(app: Application) : AndroidViewModel(app) {
         val file = Voice.stopRecording()
         if (file == null) {
             voiceError = if (Voice.lastTooShort)
-                eu.galrofen.rodnya.R.string.voice_too_short
-            else eu.galrofen.rodnya.R.string.voice_failed
+                R.string.voice_too_short
+            else R.string.voice_failed
             return
         }
         viewModelScope.launch {
@@ -534,16 +535,13 @@ class RodnyaViewModel(app: Application) : AndroidViewModel(app) {
 
     fun connectSmart(input: String, onResult: (Boolean) -> Unit) {
         val s = input.trim()
-        val direct = if (s.contains("rodnya://join#"))
-            s.substring(s.indexOf("rodnya://join#")) else null
+        val direct = if (s.contains(Invite.PREFIX))
+            s.substring(s.indexOf(Invite.PREFIX)) else null
         if (direct != null) { onResult(importInvite(direct)); return }
         viewModelScope.launch {
-            val ok = withContext(Dispatchers.IO) {
-                val link = resolveCode(s) ?: return@withContext null
-                link
-            }
-            if (ok == null) { onResult(false); return@launch }
-            onResult(importInvite(ok))
+            val link = withContext(Dispatchers.IO) { resolveCode(s) }
+            if (link == null) { onResult(false); return@launch }
+            onResult(importInvite(link))
         }
     }
 
@@ -552,9 +550,9 @@ class RodnyaViewModel(app: Application) : AndroidViewModel(app) {
      * other input containing '#', the code is the text after the last '#'. The result is rebuilt
      * as a join link carrying the invite JSON as unpadded URL-safe Base64.
      */
-    internal fun resolveCode(input0: String): String? {
+    internal fun resolveCode(input: String): String? {
         return try {
-            var code = input0.trim()
+            var code = input.trim()
             var base = System.getProperty("rodnya.relay") ?: "https://family-relay.example"
             if (code.startsWith("http")) {
                 val u = URL(code)
@@ -583,7 +581,7 @@ class RodnyaViewModel(app: Application) : AndroidViewModel(app) {
                     ?: return null
             }
             val invite = JSONObject(body).optJSONObject("invite") ?: return null
-            "rodnya://join#" + Base64.encodeToString(
+            Invite.PREFIX + Base64.encodeToString(
                 invite.toString().toByteArray(Charsets.UTF_8),
                 Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
         } catch (e: Exception) { null }
@@ -602,9 +600,9 @@ class RodnyaViewModel(app: Application) : AndroidViewModel(app) {
                 outputStream.use { it.write(body.toByteArray(Charsets.UTF_8)) }
             }
         }
-        val code = if (con.responseCode == 200) con.inputStream.bufferedReader(Charsets.UTF_8).readText() else null
+        val text = if (con.responseCode == 200) con.inputStream.bufferedReader(Charsets.UTF_8).readText() else null
         con.disconnect()
-        code
+        text
     } catch (e: Exception) { null }
 
     /**
@@ -666,7 +664,7 @@ class RodnyaViewModel(app: Application) : AndroidViewModel(app) {
                 persistUnread()
                 if (msg.kind != MsgKind.CALL) {
                     val ctx = getApplication<Application>()
-                    val who = contacts.find { it.id == cid }?.name ?: ctx.getString(eu.galrofen.rodnya.R.string.relative)
+                    val who = contacts.find { it.id == cid }?.name ?: ctx.getString(R.string.relative)
                     toast = Toast(cid, who,
                         Payload.preview(ctx, msg),
                         System.currentTimeMillis())
@@ -712,11 +710,11 @@ class RodnyaViewModel(app: Application) : AndroidViewModel(app) {
         val ctx = getApplication<Application>()
         val s = ((System.currentTimeMillis() - last) / 1000)
         return when {
-            s < 40 -> ctx.getString(eu.galrofen.rodnya.R.string.online_now)
+            s < 40 -> ctx.getString(R.string.online_now)
             // For example, 150 s gives 2 minutes, using integer division.
-            s < 3600 -> ctx.getString(eu.galrofen.rodnya.R.string.seen_minutes, (s / 60).toInt())
-            s < 86400 -> ctx.getString(eu.galrofen.rodnya.R.string.seen_hours, (s / 3600).toInt())
-            else -> ctx.getString(eu.galrofen.rodnya.R.string.seen_days, (s / 86400).toInt())
+            s < 3600 -> ctx.getString(R.string.seen_minutes, (s / 60).toInt())
+            s < 86400 -> ctx.getString(R.string.seen_hours, (s / 3600).toInt())
+            else -> ctx.getString(R.string.seen_days, (s / 86400).toInt())
         }
     }
 
@@ -725,7 +723,6 @@ class RodnyaViewModel(app: Application) : AndroidViewModel(app) {
         if (tz.isEmpty()) return ""
         return try {
             val zone = TimeZone.getTimeZone(tz)
-            Calendar.getInstance(zone).get(Calendar.HOUR_OF_DAY)
             SimpleDateFormat("HH:mm", Locale.ROOT).apply { timeZone = zone }
                 .format(Date())
         } catch (e: Throwable) { "" }

@@ -42,7 +42,7 @@ object Voice {
         val file = File(dir(ctx), "rec-${System.currentTimeMillis()}.m4a")
         // The Context constructor exists from API 31. Older devices use the deprecated no-argument
         // form.
-        val r = if (Build.VERSION.SDK_INT >= 31) MediaRecorder(ctx) else @Suppress("DEPRECATION") MediaRecorder()
+        val r = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) MediaRecorder(ctx) else @Suppress("DEPRECATION") MediaRecorder()
         return try {
             // MediaRecorder needs this order: source, format, encoder settings, output file, then
             // prepare and start.

@@ -51,7 +51,7 @@ class RelayService : Service() {
         NotificationManagerCompat.from(this).cancel(CALL_ID)
         // From API 29 the type is passed explicitly. setMicMode later calls startForeground again
         // with the same id to change it.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(ONGOING_ID, ongoing(RelayHub.state),
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         } else {
@@ -90,7 +90,7 @@ class RelayService : Service() {
      */
     private fun setMicMode(active: Boolean) {
         // Below API 29 the foreground type cannot be given, so nothing changes.
-        if (Build.VERSION.SDK_INT < 29) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return
         val hasMic = ContextCompat.checkSelfPermission(
             this, Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED
         val type = if (active && hasMic) {
@@ -166,7 +166,7 @@ class RelayService : Service() {
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                     .build()
                 // Before API 28 the tone plays only once.
-                if (Build.VERSION.SDK_INT >= 28) it.isLooping = true
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) it.isLooping = true
                 it.play()
             }
         }
@@ -177,7 +177,7 @@ class RelayService : Service() {
             // 0 ms delay, 800 ms on, 800 ms off; repeat index 0 loops this 1.6 s cycle until
             // cancel.
             val pattern = longArrayOf(0, 800, 800)
-            if (Build.VERSION.SDK_INT >= 26)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 v?.vibrate(VibrationEffect.createWaveform(pattern, 0))   // повтор с начала шаблона
             else @Suppress("DEPRECATION") v?.vibrate(pattern, 0)
         }
@@ -224,7 +224,7 @@ class RelayService : Service() {
             .setName(getString(R.string.you_prefix).trim(' ', ':')).build()
         val style = NotificationCompat.MessagingStyle(you)
         // Only the "family" chat is shown as a titled group conversation.
-        if (chatId == "family") {
+        if (chatId == RelayHub.FAMILY_ID) {
             style.setConversationTitle(getString(R.string.family_chat))
             style.setGroupConversation(true)
         }
@@ -256,7 +256,7 @@ class RelayService : Service() {
 
     private fun createChannels() {
         // Notification channels exist only from API 26.
-        if (Build.VERSION.SDK_INT < 26) return
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return
         val nm = getSystemService(NotificationManager::class.java) ?: return
         nm.createNotificationChannel(NotificationChannel(
             CH_LINK, "Состояние связи", NotificationManager.IMPORTANCE_MIN).apply {

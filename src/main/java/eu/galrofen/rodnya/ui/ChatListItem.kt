@@ -19,7 +19,7 @@ internal fun ChatListItem(
         val last = list?.lastOrNull()
         val online = vm.isOnline(c.id)
         // The family chat shows no local time; every other contact shows theirs.
-        val ct = if (c.id == "family") "" else vm.localTimeText(c.id)
+        val ct = if (c.id == RodnyaViewModel.FAMILY_ID) "" else vm.localTimeText(c.id)
         // A contact with no unread entry counts as zero.
         val u = vm.unread[c.id] ?: 0
         val ts = vm.listTime(last?.timeMillis ?: 0L)

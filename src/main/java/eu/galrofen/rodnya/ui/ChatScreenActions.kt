@@ -3,6 +3,7 @@ package eu.galrofen.rodnya.ui
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Call
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
@@ -24,7 +25,7 @@ internal fun RowScope.ChatScreenActions(
     contactId: String,
     nightAt: MutableState<String>,
 ) {
-    if (vm.linked && contactId != "family") {
+    if (vm.linked && contactId != RodnyaViewModel.FAMILY_ID) {
         // Keyed on model and contact, so a new contactId gets a fresh callback instead of calling
         // the previous peer.
         val onCallPartner = remember(vm, contactId) { {
@@ -34,7 +35,7 @@ internal fun RowScope.ChatScreenActions(
             if (at.isEmpty()) vm.startCall(contactId) else nightAt.value = at
         } }
         IconButton(onClick = onCallPartner) {
-            androidx.compose.material3.Icon(
+            Icon(
                 Icons.Filled.Call,
                 contentDescription = stringResource(R.string.call),
                 tint = Accent,

@@ -2,6 +2,7 @@ package eu.galrofen.rodnya.ui
 
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
@@ -18,7 +19,7 @@ internal fun ChatScreenNavigationIcon(onBack: () -> Unit) {
         // LTR-fixed: "back" points left in every locale.
         CompositionLocalProvider(LocalLayoutDirection provides LayoutDirection.Ltr) {
             // An AutoMirrored icon flips under RTL; the forced LTR above keeps it unflipped.
-            androidx.compose.material3.Icon(
+            Icon(
                 Icons.AutoMirrored.Filled.ArrowBack,
                 contentDescription = stringResource(R.string.back),
             )

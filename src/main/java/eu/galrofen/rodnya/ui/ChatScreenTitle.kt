@@ -28,7 +28,7 @@ internal fun ChatScreenTitle(
     ) {
         Text(contact.name, fontWeight = FontWeight.Bold, fontSize = Type.l)
         // The family room has no single peer, so its subtitle is only the current clock.
-        val text = if (contactId == "family") {
+        val text = if (contactId == RodnyaViewModel.FAMILY_ID) {
             stringResource(R.string.now_time, clock)
         } else {
             val lastSeen = model.lastSeenText(contactId)

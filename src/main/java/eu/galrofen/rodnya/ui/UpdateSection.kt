@@ -91,7 +91,7 @@ class UpdateSection(
     /**
      * The pair holds the found version in first and the link to open in second.
      */
-    private fun openUrl(context: android.content.Context, pair: Pair<String, String>) {
+    private fun openUrl(context: Context, pair: Pair<String, String>) {
         // Any exception from startActivity is swallowed, so the tap silently does nothing. One
         // example is when no installed app can open the link.
         runCatching {
