@@ -55,7 +55,7 @@ data class Invite(
                 val relay = root.getJSONObject("relay")
                 // Relay fields are shared by both versions. A missing port, relayPort or path
                 // falls back to 443, 8787 or "/v1".
-                var inv = Invite(
+                val inv = Invite(
                     version = version,
                     host = relay.getString("host"),
                     port = relay.optInt("port", 443),
@@ -77,14 +77,13 @@ data class Invite(
                 if (version >= 2) {
                     val self = root.getJSONObject("self")
                     val inbox = root.getJSONObject("inbox")
-                    inv = inv.copy(
+                    inv.copy(
                         selfId = self.getString("id"),
                         selfName = self.optString("name", "\u042f"),
                         memberToken = self.getString("token"),
                         inboxQueue = inbox.getString("q"),
                         inboxRecv = inbox.getString("recv"),
                     )
-                    inv
                 } else if (version == 1) {
                     val up = root.getJSONObject("up")
                     val down = root.getJSONObject("down")
@@ -95,14 +94,13 @@ data class Invite(
                     // Rejects the link when neither object carries the needed key, before
                     // getString would throw.
                     if (!send.has("send") || !recv.has("recv")) return null
-                    inv = inv.copy(
+                    inv.copy(
                         peer = root.optString("peer", "\u0420\u043e\u0434\u043d\u043e\u0439"),
                         sendQueue = send.getString("q"),
                         sendToken = send.getString("send"),
                         recvQueue = recv.getString("q"),
                         recvToken = recv.getString("recv"),
                     )
-                    inv
                 } else null
             } catch (e: Exception) {
                 null

@@ -373,10 +373,9 @@ class RodnyaViewModel(app: Application) : AndroidViewModel(app) {
         if (ContextCompat.checkSelfPermission(
                 app, android.Manifest.permission.RECORD_AUDIO) !=
             android.content.pm.PackageManager.PERMISSION_GRANTED) {
-            val cb = CallManager.onNeedMic
             // If a permission handler is registered, the request is delegated to it. The mic error
             // is shown either way.
-            cb?.invoke(); micFailed = true
+            CallManager.onNeedMic?.invoke(); micFailed = true
             return
         }
         if (!Voice.startRecording(app)) {
@@ -388,7 +387,7 @@ class RodnyaViewModel(app: Application) : AndroidViewModel(app) {
         recTicker = viewModelScope.launch {
             // Recording stops automatically at 60 seconds. cancelRecording sets recording to
             // false, which ends the loop without stopping a second time.
-            while (recording && recordedSec < 60) {
+            while (recording && recordedSec < Voice.MAX_SECONDS) {
                 delay(1000)
                 recordedSec++
             }
